@@ -12,6 +12,7 @@ import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.findNavController
 
 import com.sytavo.boomerang.R
 import com.sytavo.boomerang.base.BaseFragment
@@ -90,6 +91,8 @@ class IntroFragment : BaseFragment() {
     }
 
     private fun showFragmentVideoAlbum() {
+        // The action pops this screen, so back from the album leaves the app.
+        findNavController().navigate(R.id.action_introFragment_to_videoAlbumFragment)
     }
     companion object {
         val TAG = KClass::class.simpleName
