@@ -1,0 +1,196 @@
+package com.sytavo.boomerang
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.VideoView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.sytavo.boomerang.videoalbum.MyVideosFragment
+import com.sytavo.boomerang.videoalbum.VideoAlbumFragment
+import com.sytavo.boomerang.videocropping.RangeSeekBar
+import com.sytavo.boomerang.videocropping.RangesModel
+import com.sytavo.boomerang.videocropping.TrimmerEndWorkListener
+import com.sytavo.boomerang.videocropping.VideoCroppingFragment
+import com.sytavo.boomerang.videocropping.VideoTrimmer
+
+import java.io.File
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CroppingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openTheClipFromTheAlbum() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        MediaStoreWith(clip.absolutePath to 12_000L).install()
+        // What a device's decoder reports for the clip, and a frame for every second of it.
+        for ((key, value) in mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "12000",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "320",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "240",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0")) {
+            ShadowMediaMetadataRetriever.addMetadata(clip.absolutePath, key, value)
+        }
+        for (second in 0L until 12L) {
+            ShadowMediaMetadataRetriever.addFrame(clip.absolutePath, second * 1_000_000,
+                Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+        }
+        activity = startApp()
+        val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
+        idleUntil { grid.childCount == 1 }
+        grid.getChildAt(0).performClick()
+        idleUntil { strip().adapter?.itemCount == 12 }
+    }
+
+    private fun strip() = activity.findViewById<RecyclerView>(R.id.videoThumbListView)
+    private fun seekBar() = activity.findViewById<ViewGroup>(R.id.seekBarLayout).getChildAt(0) as RangeSeekBar
+    private fun videoPath() = shadowOf(activity.findViewById<VideoView>(R.id.videoView)).videoPath
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick().also { shadowOf(activity.mainLooper).idle() }
+    private fun savedClips() = File(app.getExternalFilesDir(""), "BoomerangVideo").listFiles()!!.toList()
+
+    private fun drag(bar: RangeSeekBar, fromX: Float, toX: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10f, 0))
+        }
+        shadowOf(activity.mainLooper).idle()
+    }
+
+    @Test
+    fun croppingScreenPreviewsStripsAndTrimsTheChosenRange() {
+        assertTrue(activity.currentScreen() is VideoCroppingFragment)
+        assertFalse(activity.supportActionBar!!.isShowing)
+        assertEquals(fileUri(clip), videoPath())
+        assertEquals("10 s", activity.findViewById<TextView>(R.id.videoDuration).text)
+        // 12 s gives 12 thumbnails; the strip shows 10 of them at a time and scrolls.
+        assertEquals(12, File(app.externalCacheDir, "thumbnails").listFiles()!!.size)
+        assertTrue(strip().canScrollHorizontally(1))
+
+        val bar = seekBar()
+        drag(bar, bar.width - 2f, bar.width / 2f)
+        assertEquals(0L, bar.selectedMinValue)
+        assertEquals(5_000L, bar.selectedMaxValue)
+        assertEquals("5 s", activity.findViewById<TextView>(R.id.videoDuration).text)
+        val trimmed = File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "trimmed_file.mp4")
+        assertEquals(fileUri(trimmed), videoPath())
+        assertEquals(5.0, durationOf(trimmed), 0.1)
+    }
+
+    @Test
+    fun theThumbsKeepAtLeastThreeSecondsApart() {
+        val bar = seekBar()
+        drag(bar, bar.width - 2f, 0f)
+        assertEquals(3_000L, bar.selectedMaxValue)
+        drag(bar, 2f, bar.width.toFloat())
+        assertEquals(0L, bar.selectedMinValue)
+        // A touch away from both thumbs is left to the strip.
+        assertFalse(bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width / 2f, 10f, 0)))
+    }
+
+    @Test
+    fun saveWritesTheRangeForwardThenBackward() {
+        val bar = seekBar()
+        drag(bar, bar.width - 2f, bar.width * 0.3f)
+        click(R.id.saveVideoButton)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        val saved = savedClips().single()
+        assertTrue(saved.name.matches(Regex("trimmed_file_\\d+\\.mp4")))
+        assertEquals("Video saved to " + saved.parentFile, ShadowToast.getTextOfLatestToast())
+        assertEquals(6.0, durationOf(saved), 0.2)
+        assertTrue(saved.absolutePath in ShadowMediaScannerConnection.getSavedPaths())
+    }
+
+    @Test
+    fun shareSavesFirstThenOffersTheSameFile() {
+        click(R.id.shareVideoButton)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        val saved = savedClips().single()
+        assertSharedFile(saved, shadowOf(activity).nextStartedActivity)
+        click(R.id.shareVideoButton)
+        assertSharedFile(saved, shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf(saved), savedClips())
+    }
+
+    private fun assertSharedFile(file: File, chooser: Intent) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.sytavo.boomerang.fileprovider", uri.authority)
+        assertEquals(file.name, uri.lastPathSegment)
+    }
+
+    @Test
+    fun trimFailuresReachTheirCallbacksAndAFailedEncodeSaysSo() {
+        val heard = ArrayList<String>()
+        val listener = object : TrimmerEndWorkListener {
+            override fun onEmptyFileError(error: Exception) { heard.add("empty") }
+            override fun onTrimEnds(file: File, newRange: RangesModel) { heard.add("ends") }
+            override fun onTrimError(error: Exception) { heard.add("error") }
+        }
+        val range = RangesModel("trimmed_file", 0.0, 3.0)
+        VideoTrimmer(app, File(dir, "missing.mp4"), listener).startTrim(range)
+        VideoTrimmer(app, File(dir, "text.mp4").apply { writeText("not a video") }, listener).startTrim(range)
+        assertEquals(listOf("empty", "error"), heard)
+
+        // The album folder can't be made: the encode fails.
+        File(app.getExternalFilesDir(""), "BoomerangVideo").writeText("")
+        click(R.id.saveVideoButton)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Video saved failed!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cancelOpenVideoAndBackReturnToTheAlbumAndTheFolderButtonOpensMyVideos() {
+        for (leave in listOf({ click(R.id.cancelButton) }, { click(R.id.openVideoButton) }, { activity.onBackPressed() })) {
+            leave()
+            shadowOf(activity.mainLooper).idle()
+            assertTrue(activity.currentScreen() is VideoAlbumFragment)
+            assertTrue(activity.supportActionBar!!.isShowing)
+            activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).getChildAt(0).performClick()
+            idleUntil { strip().adapter?.itemCount == 12 }
+        }
+        click(R.id.openVideoFolderButton)
+        assertTrue(activity.currentScreen() is MyVideosFragment)
+    }
+
+    companion object {
+        private val dir = createTempDir("clips")
+        /** A real 12 s clip, made once by Debian's ffmpeg. */
+        val clip: File = File(dir, "clip.mp4").also {
+            val ffmpeg = ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=12:size=320x240:rate=25",
+                "-pix_fmt", "yuv420p", "-c:v", "libx264", "-preset", "ultrafast", it.absolutePath).redirectErrorStream(true).start()
+            ffmpeg.inputStream.readBytes()
+            check(ffmpeg.waitFor() == 0)
+        }
+
+        fun fileUri(file: File) = "file://" + file.absolutePath
+
+        fun durationOf(file: File): Double {
+            val ffprobe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                file.absolutePath).start()
+            return ffprobe.inputStream.bufferedReader().readText().trim().toDouble()
+        }
+    }
+}
