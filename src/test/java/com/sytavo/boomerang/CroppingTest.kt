@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.sytavo.boomerang.videoalbum.MyVideosFragment
@@ -44,7 +45,7 @@ class CroppingTest {
     private lateinit var activity: MainActivity
 
     @Before
-    fun openTheClipFromTheAlbum() {
+    fun startWithAClipOnTheDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MediaStoreWith(clip.absolutePath to 12_000L).install()
         // What a device's decoder reports for the clip, and a frame for every second of it.
@@ -59,6 +60,10 @@ class CroppingTest {
                 Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
         }
         activity = startApp()
+        openTheClip()
+    }
+
+    private fun openTheClip() {
         val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
         idleUntil { grid.childCount == 1 }
         grid.getChildAt(0).performClick()
@@ -168,11 +173,47 @@ class CroppingTest {
             shadowOf(activity.mainLooper).idle()
             assertTrue(activity.currentScreen() is VideoAlbumFragment)
             assertTrue(activity.supportActionBar!!.isShowing)
-            activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).getChildAt(0).performClick()
-            idleUntil { strip().adapter?.itemCount == 12 }
+            openTheClip()
         }
         click(R.id.openVideoFolderButton)
         assertTrue(activity.currentScreen() is MyVideosFragment)
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun myVideosListsTheSavedClipsTapPlaysAndLongTapShares() {
+        val folder = File(app.getExternalFilesDir(""), "BoomerangVideo").apply { mkdir() }
+        val clips = listOf(6_000L, 4_000L).mapIndexed { i, duration ->
+            clip.copyTo(File(folder, "trimmed_file_$i.mp4")).apply {
+                setLastModified(1_000_000L - i)
+                ShadowMediaMetadataRetriever.addMetadata(absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "$duration")
+            }
+        }
+        click(R.id.openVideoFolderButton)
+        val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
+        idleUntil { grid.childCount == 2 }
+        assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
+        assertEquals(listOf("0:06", "0:04"), (0..1).map { grid.getChildAt(it).findViewById<TextView>(R.id.videoDurationTextView).text })
+
+        grid.getChildAt(1).performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("video/mp4", view.type)
+        assertEquals("com.sytavo.boomerang.fileprovider", view.data!!.authority)
+        assertEquals(clips[1].name, view.data!!.lastPathSegment)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        grid.getChildAt(0).performLongClick()
+        assertSharedFile(clips[0], shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun myVideosAsksForPermissionAndShowsTheDialogOnDenial() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        click(R.id.openVideoFolderButton)
+        activity.answerPermission(false)
+        assertDeniedDialogDismissesOnOk()
+        assertEquals(null, activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).adapter)
     }
 
     companion object {

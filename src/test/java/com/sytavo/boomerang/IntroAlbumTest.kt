@@ -1,12 +1,10 @@
 package com.sytavo.boomerang
 
 import android.Manifest
-import android.app.Dialog
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -16,7 +14,6 @@ import com.sytavo.boomerang.videoalbum.VideoAlbumFragment
 import com.sytavo.boomerang.videocropping.VideoCroppingFragment
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,18 +89,6 @@ class IntroAlbumTest {
         activity.answerPermission(true)
         val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
         idleUntil { grid.adapter?.itemCount == 1 }
-    }
-
-    private fun assertDeniedDialogDismissesOnOk() {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(app.getString(R.string.permission_dialog_title),
-            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
-        assertEquals(app.getString(R.string.cant_read_and_write_files),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text)
-        dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick()
-        shadowOf(app.mainLooper).idle()
-        assertFalse(dialog.isShowing)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sytavo.boomerang
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -14,17 +15,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Test helpers: the app started as Android starts it, and what its screen holds. */
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(): MainActivity {
+    // FileProvider keeps its roots in a static map, and each test has its own storage dirs.
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 fun MainActivity.currentScreen(): Fragment? =
     supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.primaryNavigationFragment
@@ -74,4 +85,18 @@ fun MainActivity.answerPermission(granted: Boolean) {
     ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, this, "dispatchRequestPermissionsResult",
         ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, answer))
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The denial dialog shows its title, message and OK, and OK dismisses it. */
+fun assertDeniedDialogDismissesOnOk() {
+    val app = RuntimeEnvironment.getApplication()
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertTrue(dialog.isShowing)
+    assertEquals(app.getString(R.string.permission_dialog_title),
+        dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+    assertEquals(app.getString(R.string.cant_read_and_write_files),
+        dialog.findViewById<TextView>(android.R.id.message)!!.text)
+    dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick()
+    shadowOf(app.mainLooper).idle()
+    assertFalse(dialog.isShowing)
 }
