@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
+import android.widget.VideoView
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,9 +41,7 @@ class IntroAlbumTest {
         val activity = startApp()
         assertTrue(activity.currentScreen() is VideoAlbumFragment)
         val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
-        idleUntil { grid.adapter!!.itemCount == 2 }
-        grid.measure(0, 0)
-        grid.layout(0, 0, 320, 2000)
+        idleUntil { grid.childCount == 2 }
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         val labels = (0..1).map { grid.getChildAt(it).findViewById<TextView>(R.id.videoDurationTextView) }
         assertEquals("1:05", labels[0].text)
@@ -52,7 +51,7 @@ class IntroAlbumTest {
         grid.getChildAt(0).performClick()
         shadowOf(activity.mainLooper).idle()
         assertTrue(activity.currentScreen() is VideoCroppingFragment)
-        assertEquals("file:///sdcard/DCIM/long.mp4", shadowOf(activity.findViewById<android.widget.VideoView>(R.id.videoView)).videoPath)
+        assertEquals("file:///sdcard/DCIM/long.mp4", shadowOf(activity.findViewById<VideoView>(R.id.videoView)).videoPath)
     }
 
     @Test
