@@ -16,6 +16,7 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.sytavo.boomerang.util.VideoUtil
 import com.sytavo.boomerang.videoalbum.MyVideosFragment
 import com.sytavo.boomerang.videoalbum.VideoAlbumFragment
 import com.sytavo.boomerang.videocropping.RangeSeekBar
@@ -49,12 +50,7 @@ class CroppingTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MediaStoreWith(clip.absolutePath to 12_000L).install()
         // What a device's decoder reports for the clip, and a frame for every second of it.
-        for ((key, value) in mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "12000",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "320",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "240",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0")) {
-            ShadowMediaMetadataRetriever.addMetadata(clip.absolutePath, key, value)
-        }
+        decoderReports(clip.absolutePath, 12_000L)
         for (second in 0L until 12L) {
             ShadowMediaMetadataRetriever.addFrame(clip.absolutePath, second * 1_000_000,
                 Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
@@ -88,7 +84,7 @@ class CroppingTest {
     fun croppingScreenPreviewsStripsAndTrimsTheChosenRange() {
         assertTrue(activity.currentScreen() is VideoCroppingFragment)
         assertFalse(activity.supportActionBar!!.isShowing)
-        assertEquals(fileUri(clip), videoPath())
+        assertEquals(VideoUtil.getVideoFilePath(clip.absolutePath), videoPath())
         assertEquals("10 s", activity.findViewById<TextView>(R.id.videoDuration).text)
         // 12 s gives 12 thumbnails; the strip shows 10 of them at a time and scrolls.
         assertEquals(12, File(app.externalCacheDir, "thumbnails").listFiles()!!.size)
@@ -100,7 +96,7 @@ class CroppingTest {
         assertEquals(5_000L, bar.selectedMaxValue)
         assertEquals("5 s", activity.findViewById<TextView>(R.id.videoDuration).text)
         val trimmed = File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "trimmed_file.mp4")
-        assertEquals(fileUri(trimmed), videoPath())
+        assertEquals(VideoUtil.getVideoFilePath(trimmed.absolutePath), videoPath())
         assertEquals(5.0, durationOf(trimmed), 0.1)
     }
 
@@ -225,8 +221,6 @@ class CroppingTest {
             ffmpeg.inputStream.readBytes()
             check(ffmpeg.waitFor() == 0)
         }
-
-        fun fileUri(file: File) = "file://" + file.absolutePath
 
         fun durationOf(file: File): Double {
             val ffprobe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",

@@ -1,7 +1,6 @@
 package com.sytavo.boomerang
 
 import android.Manifest
-import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class IntroAlbumTest {
@@ -32,12 +30,7 @@ class IntroAlbumTest {
     fun heldPermissionGoesStraightToTheAlbumOfTheDevicesVideos() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MediaStoreWith("/sdcard/DCIM/long.mp4" to 65_500L, "/sdcard/DCIM/empty.mp4" to 0L).install()
-        for ((key, value) in mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "65500",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "320",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "240",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0")) {
-            ShadowMediaMetadataRetriever.addMetadata("/sdcard/DCIM/long.mp4", key, value)
-        }
+        decoderReports("/sdcard/DCIM/long.mp4", 65_500L)
         val activity = startApp()
         assertTrue(activity.currentScreen() is VideoAlbumFragment)
         val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -99,4 +101,14 @@ fun assertDeniedDialogDismissesOnOk() {
     dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick()
     shadowOf(app.mainLooper).idle()
     assertFalse(dialog.isShowing)
+}
+
+/** What a device's decoder reports for a 320x240 clip of that length. */
+fun decoderReports(path: String, durationMs: Long) {
+    for ((key, value) in mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "$durationMs",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "320",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "240",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0")) {
+        ShadowMediaMetadataRetriever.addMetadata(path, key, value)
+    }
 }
