@@ -72,10 +72,11 @@ class CroppingTest {
     private fun click(id: Int) = activity.findViewById<View>(id).performClick().also { shadowOf(activity.mainLooper).idle() }
     private fun savedClips() = File(app.getExternalFilesDir(""), "BoomerangVideo").listFiles()!!.toList()
 
-    private fun drag(bar: RangeSeekBar, fromX: Float, toX: Float) {
+    private fun drag(view: View, fromX: Float, toX: Float, release: Boolean = true) {
         val time = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10f, 0))
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)
+                .take(if (release) 3 else 2)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10f, 0))
         }
         shadowOf(activity.mainLooper).idle()
     }
@@ -98,6 +99,32 @@ class CroppingTest {
         val trimmed = File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "trimmed_file.mp4")
         assertEquals(VideoUtil.getVideoFilePath(trimmed.absolutePath), videoPath())
         assertEquals(5.0, durationOf(trimmed), 0.1)
+
+        // Dragging a thumb, or the strip, again seeks the whole video and no longer the trimmed clip.
+        val preview = activity.findViewById<VideoView>(R.id.videoView)
+        drag(bar, bar.width / 2f, bar.width * 0.8f, release = false)
+        assertEquals(VideoUtil.getVideoFilePath(clip.absolutePath), videoPath())
+        assertEquals(8_000, preview.currentPosition)
+        drag(bar, bar.width * 0.8f, bar.width * 0.8f)
+        drag(strip(), strip().width * 0.8f, strip().width * 0.5f, release = false)
+        assertEquals(VideoUtil.getVideoFilePath(clip.absolutePath), videoPath())
+        assertTrue(preview.currentPosition > 0)
+    }
+
+    @Test
+    fun aClipWithoutLengthSizeOrRotationOpensAndLeaves() {
+        activity.onBackPressed()
+        // The decoder now reports nothing for the clip.
+        ShadowMediaMetadataRetriever.reset()
+        shadowOf(activity.mainLooper).idle()
+        val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
+        idleUntil { grid.childCount == 1 }
+        grid.getChildAt(0).performClick()
+        shadowOf(activity.mainLooper).idle()
+        assertTrue(activity.currentScreen() is VideoCroppingFragment)
+        activity.onBackPressed()
+        shadowOf(activity.mainLooper).idle()
+        assertTrue(activity.currentScreen() is VideoAlbumFragment)
     }
 
     @Test
@@ -122,6 +149,20 @@ class CroppingTest {
         assertEquals("Video saved to " + saved.parentFile, ShadowToast.getTextOfLatestToast())
         assertEquals(6.0, durationOf(saved), 0.2)
         assertTrue(saved.absolutePath in ShadowMediaScannerConnection.getSavedPaths())
+    }
+
+    @Test
+    fun aSaveThatEndsAfterTheScreenIsRecreatedLeavesItRunning() {
+        val uncaught = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        click(R.id.saveVideoButton)
+        // The screen is rotated while the encode runs: its result must not reach the old, detached screen.
+        activity.recreate()
+        idleUntil { savedClips().isNotEmpty() && runCatching { durationOf(savedClips().single()) }.isSuccess }
+        val end = System.currentTimeMillis() + 1_000
+        idleUntil { System.currentTimeMillis() > end }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -54,7 +55,6 @@ import kotlin.math.abs
 
 import kotlinx.android.synthetic.main.fragment_video_cropping.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,6 +66,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     private var mExtractFrameWorkThread: ExtractFrameWorkThread? = null
     private var videoEditAdapter: TrimVideoAdapter? = null
     private lateinit var mUIHandler: MainHandler
+    private var mVideoLengthRead: Disposable? = null
     private var ffmpeg: FFmpeg? = null
     private var isSeeking: Boolean = false
     internal var isSharingOn = false
@@ -136,13 +137,14 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
             e.onComplete()
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             object : Observer<String> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    mVideoLengthRead = d
+                }
 
                 override fun onNext(s: String) {
                     duration = mExtractVideoInfoUtil!!.videoLength.toLong()
-                    // Long division by 1000 drops the fraction before rounding, so duration ends
-                    // up as whole seconds in ms; for example, 12700 becomes 12 and then 12000.
-                    duration = BigDecimal((duration / 1000).toDouble()).setScale(
+                    // Rounded to whole seconds in ms; for example, 12700 becomes 13 and then 13000.
+                    duration = BigDecimal(duration / 1000.0).setScale(
                         0,
                         BigDecimal.ROUND_HALF_UP
                     )
@@ -151,7 +153,9 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
                     initEditVideo()
                 }
 
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) {
+                    Toast.makeText(requireContext(), "Video can't be read!", Toast.LENGTH_LONG).show()
+                }
 
                 override fun onComplete() {}
             }
@@ -201,6 +205,10 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
                     isSeeking = false
                 } else {
                     isSeeking = true
+                    // As with the seek bar, a drag of the strip seeks the whole video.
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                        videoView.setVideoPath(VideoUtil.getVideoFilePath(mVideoPath!!))
+                    }
                     if (isOverScaledTouchSlop) {
                         videoView.pause()
                     }
@@ -282,8 +290,13 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         if (mExtractFrameWorkThread != null) {
             mExtractFrameWorkThread!!.stopExtract()
         }
-        // This drops thumbnail messages still queued, so none reach the adapter after destroy.
-        mUIHandler.removeCallbacksAndMessages(null)
+        // The length read that has not answered yet no longer reaches the screen.
+        mVideoLengthRead?.dispose()
+        // This drops thumbnail messages still queued, so none reach the adapter after destroy. The
+        // handler exists only once the length has loaded.
+        if (::mUIHandler.isInitialized) {
+            mUIHandler.removeCallbacksAndMessages(null)
+        }
         super.onDestroy()
     }
 
@@ -295,12 +308,13 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         videoView.setVideoPath(VideoUtil.getVideoFilePath(pathForVideo))
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(pathForVideo)
+        // A missing entry reads as 0: no rotation, and a size the view leaves to its layout.
         val metaWidth: Int? =
-            Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
         val metaHeight: Int? =
-            Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
         val rotation: Int? =
-            Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0
 
         retriever.release()
 
@@ -399,6 +413,8 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
                 MotionEvent.ACTION_DOWN -> {
                     Log.d(TAG, "-----ACTION_DOWN---->>>>>>")
                     isSeeking = false
+                    // The preview may show the trimmed clip; the drag seeks the whole video.
+                    videoView.setVideoPath(VideoUtil.getVideoFilePath(mVideoPath!!))
                     videoView.pause()
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -581,7 +597,9 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         val dest = File(outputAlbumDir, outputFileName)
         progressDialog?.setMessage("Processing...")
         progressDialog?.show()
-        GlobalScope.launch(Dispatchers.Default) {
+        // Bound to the view's lifecycle: a result that comes after the view is destroyed (for
+        // example, on rotation) is dropped instead of touching a detached fragment.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             // Plays the clip forward and then reversed in a single output
             val command = "-i " + src.absolutePath +
                     " -vcodec libx264 -preset ultrafast -filter_complex \"[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [v]\" -map \"[v]\" " + dest.absolutePath

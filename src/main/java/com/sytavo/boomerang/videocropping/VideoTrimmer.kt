@@ -11,7 +11,8 @@ import java.io.File
 
 /**
  * Cuts startTime..endTime (seconds) of the source into <name>.mp4 under the DCIM external files
- * dir. startTrim returns once the cut is written, and the listener hears how it ended.
+ * dir. startTrim returns once the cut is written, and the listener hears how it ended; an earlier
+ * cut is removed first, so one that fails is not taken for this one.
  */
 class VideoTrimmer(
     private val context: Context,
@@ -19,14 +20,16 @@ class VideoTrimmer(
     private val listener: TrimmerEndWorkListener
 ) {
     fun startTrim(range: RangesModel) {
-        if (!src.exists() || src.length() == 0L) {
-            listener.onEmptyFileError(IllegalArgumentException("No video at ${src.absolutePath}"))
-            return
-        }
         val dest = File(
             context.getExternalFilesDir(Environment.DIRECTORY_DCIM),
             range.name + Constant.TRIMMED_FILE_EXTENSION
         )
+        // An earlier cut goes first, so a cut that fails leaves none to be taken for this one.
+        dest.delete()
+        if (!src.exists() || src.length() == 0L) {
+            listener.onEmptyFileError(IllegalArgumentException("No video at ${src.absolutePath}"))
+            return
+        }
         // The source is quoted: a video of the user's may have spaces in its path.
         val command = "-y -i \"" + src.absolutePath + "\" -ss " + range.startTime + " -to " + range.endTime +
                 " -vcodec libx264 -preset ultrafast " + dest.absolutePath
