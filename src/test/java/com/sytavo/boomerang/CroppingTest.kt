@@ -59,11 +59,12 @@ class CroppingTest {
         openTheClip()
     }
 
-    private fun openTheClip() {
+    /** Taps the clip in the album, then runs the screen until it has loaded. */
+    private fun openTheClip(loaded: () -> Boolean = { strip().adapter?.itemCount == 12 }) {
         val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
         idleUntil { grid.childCount == 1 }
         grid.getChildAt(0).performClick()
-        idleUntil { strip().adapter?.itemCount == 12 }
+        idleUntil(condition = loaded)
     }
 
     private fun strip() = activity.findViewById<RecyclerView>(R.id.videoThumbListView)
@@ -117,10 +118,7 @@ class CroppingTest {
         // The decoder now reports nothing for the clip.
         ShadowMediaMetadataRetriever.reset()
         shadowOf(activity.mainLooper).idle()
-        val grid = activity.findViewById<RecyclerView>(R.id.videoAlbumRecyclerView)
-        idleUntil { grid.childCount == 1 }
-        grid.getChildAt(0).performClick()
-        shadowOf(activity.mainLooper).idle()
+        openTheClip { true }
         assertTrue(activity.currentScreen() is VideoCroppingFragment)
         activity.onBackPressed()
         shadowOf(activity.mainLooper).idle()
