@@ -39,7 +39,7 @@ class TrimVideoAdapter(private val context: Context, val itemW: Int) : RecyclerV
     }
 
     inner class VideoHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val imageView: ImageView = itemView.findViewById<View>(R.id.thumb) as ImageView
+        private val imageView: ImageView = itemView.findViewById(R.id.thumb)
         fun bindData(position: Int) {
             val info = lists[position]
             val layoutParams = imageView.layoutParams

@@ -73,8 +73,8 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     private var duration: Long = 0
     private var mMaxWidth: Int = 0
     private var scrollPos: Int = 0
-    private var averageMsPx: Float = 0.toFloat()//每px所占用的ms毫秒
-    private var averagePxMs: Float = 0.toFloat()//每毫秒所占的px
+    private var averageMsPx: Float = 0f//每px所占用的ms毫秒
+    private var averagePxMs: Float = 0f//每毫秒所占的px
     private var mScaledTouchSlop: Int = 0
     private var lastScrollX: Int = 0
     private var isOverScaledTouchSlop: Boolean = false
@@ -101,7 +101,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
 
     override fun initView() {
         setupVideo()
-        val controller = MediaController(requireActivity() as Context)
+        val controller = MediaController(requireActivity())
         controller.setMediaPlayer(videoView)
         videoView.setMediaController(controller)
         initAdapter()
@@ -161,7 +161,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
             }
         )
 
-        progressDialog = ProgressDialog(requireActivity() as Context)
+        progressDialog = ProgressDialog(requireActivity())
         if (progressDialog != null)
             progressDialog!!.setTitle(null)
         if (progressDialog != null)
@@ -463,7 +463,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         )
         Log.d(TAG, "-------averageMsPx--->>>>$averageMsPx")
 
-        OutPutFileDirPath = VideoUtil.getSaveEditThumbnailDir(requireActivity() as Context)
+        OutPutFileDirPath = VideoUtil.getSaveEditThumbnailDir(requireActivity())
         val extractW = mMaxWidth / MAX_COUNT_RANGE
         val extractH =
             UIUtils.dp2Px(62)
@@ -503,8 +503,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     }
 
     private fun trimVideo() {
-        val videoPath = mVideoPath
-        val videoFile = File(videoPath)
+        val videoFile = File(mVideoPath)
         // Seconds are truncated before conversion; for example, 3700 ms becomes 3.0.
         val start = (leftProgress / 1000).toDouble()
         val end = (rightProgress / 1000).toDouble()
@@ -512,7 +511,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         // to this range.
         val rangesModel = RangesModel("trimmed_file", start, end)
 
-        VideoTrimmer(requireActivity() as Context, videoFile, this).startTrim(rangesModel)
+        VideoTrimmer(requireActivity(), videoFile, this).startTrim(rangesModel)
     }
 
     override fun onTrimEnds(file: File, newRange: RangesModel) {
@@ -538,7 +537,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     }
 
     private fun showUnsupportedExceptionDialog() {
-        AlertDialog.Builder(requireActivity() as Context)
+        AlertDialog.Builder(requireActivity())
             .setIcon(
                 android.R.drawable.ic_dialog_alert
             )
@@ -561,7 +560,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         val media = File(fileAbsolutePath)
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(
-            requireActivity() as Context,
+            requireActivity(),
             "com.sytavo.boomerang.fileprovider",
             media
         )
