@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.sytavo.boomerang.R
 import com.sytavo.boomerang.intro.IntroFragment
+import com.sytavo.boomerang.util.Constant.Companion.GRID_LAYOUT_MANAGER_WIDTH
 import com.sytavo.boomerang.util.VideoUtil
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -76,11 +77,11 @@ class VideoAlbumFragment : Fragment(), VideoListAdapter.OnItemClickListener {
     }
 
     private fun makePermissionsRequest() {
-        // Request code 1 must match the branch in onRequestPermissionsResult, or the grant is
+        // The request code must match the branch in onRequestPermissionsResult, or the grant is
         // ignored and the grid never loads.
         requestPermissions(
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            1
+            IntroFragment.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
         )
     }
 
@@ -110,7 +111,7 @@ class VideoAlbumFragment : Fragment(), VideoListAdapter.OnItemClickListener {
         requireView().findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).adapter = adapter
         // two columns in the album grid
         requireView().findViewById<RecyclerView>(R.id.videoAlbumRecyclerView).layoutManager =
-            GridLayoutManager(requireActivity(), 2)
+            GridLayoutManager(requireActivity(), GRID_LAYOUT_MANAGER_WIDTH)
     }
 
     private fun showVideoCroppingFragmentWithVideo(video: LocalVideoModel) {
@@ -130,7 +131,7 @@ class VideoAlbumFragment : Fragment(), VideoListAdapter.OnItemClickListener {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            1 -> {
+            IntroFragment.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result (an interrupted request) counts as a denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(IntroFragment.TAG, "Permission has been granted by user")

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.sytavo.boomerang.R
+import com.sytavo.boomerang.util.Constant.Companion.GRID_LAYOUT_MANAGER_WIDTH
 import com.sytavo.boomerang.util.UIUtils
 import com.sytavo.boomerang.util.VideoUtil
 
@@ -63,7 +64,7 @@ class VideoListAdapter(private val context: Context, val itemClickListener: OnIt
                 }
 
                 // square thumbnails, two per screen width
-                val imageSize = UIUtils.getScreenWidth() / 2
+                val imageSize = UIUtils.getScreenWidth() / GRID_LAYOUT_MANAGER_WIDTH
                 // Integer division: a 1080-pixel screen gives 540x540 and a 1081-pixel screen
                 // gives 540 too.
                 val buffParams = videoImageView.layoutParams

@@ -33,6 +33,9 @@ import com.arthenica.mobileffmpeg.FFmpeg
 import com.sytavo.boomerang.MainActivity
 import com.sytavo.boomerang.R
 import com.sytavo.boomerang.base.BaseFragment
+import com.sytavo.boomerang.util.Constant.Companion.TRIMMED_FILE_EXTENSION
+import com.sytavo.boomerang.util.Constant.Companion.TRIMMED_FILE_NAME
+import com.sytavo.boomerang.util.Constant.Companion.TRIMMED_VIDEO_FILES_FOLDER_NAME
 import com.sytavo.boomerang.util.ExtractFrameWorkThread
 import com.sytavo.boomerang.util.ExtractVideoInfoUtil
 import com.sytavo.boomerang.util.SingleMediaScanner
@@ -509,7 +512,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         val end = (rightProgress / 1000).toDouble()
         // reverseVideoCommand reads trimmed_file.mp4 under the DCIM files dir, the same name given
         // to this range.
-        val rangesModel = RangesModel("trimmed_file", start, end)
+        val rangesModel = RangesModel(TRIMMED_FILE_NAME, start, end)
 
         VideoTrimmer(requireActivity(), videoFile, this).startTrim(rangesModel)
     }
@@ -574,7 +577,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
 
     internal fun getTrimVideoAlbumStorageDir(): File {
         val path = requireContext().getExternalFilesDir("")
-        val file = File(path, "BoomerangVideo")
+        val file = File(path, TRIMMED_VIDEO_FILES_FOLDER_NAME)
         // mkdir creates only this last level under the app's external files dir.
         if (!file.exists()) {
             file.mkdir()
@@ -583,7 +586,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     }
 
     private fun reverseVideoCommand() {
-        val fileNameSrc = "trimmed_file" + ".mp4"
+        val fileNameSrc = TRIMMED_FILE_NAME + TRIMMED_FILE_EXTENSION
 
         val src = File(
             requireActivity().getExternalFilesDir(Environment.DIRECTORY_DCIM),
@@ -592,7 +595,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
 
         val outputAlbumDir = getTrimVideoAlbumStorageDir()
         // The timestamp gives every save its own file, so earlier outputs are not overwritten.
-        val outputFileName = "trimmed_file" + "_" + System.currentTimeMillis() + ".mp4"
+        val outputFileName = TRIMMED_FILE_NAME + "_" + System.currentTimeMillis() + TRIMMED_FILE_EXTENSION
         val dest = File(outputAlbumDir, outputFileName)
         progressDialog?.setMessage("Processing...")
         progressDialog?.show()
