@@ -367,12 +367,12 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
     private fun initEditVideo() {
         val thumbnailsCount: Int
         val rangeWidth: Int
-        var isOver_8_s = false
+        var isOverMaxCutDuration = false
         if (duration <= MAX_CUT_DURATION) {
             thumbnailsCount = MAX_COUNT_RANGE
             rangeWidth = mMaxWidth
         } else {
-            isOver_8_s = true
+            isOverMaxCutDuration = true
             // Long clips get one thumbnail per tenth of MAX_CUT_DURATION; for example, 25000 ms
             // gives 25000 / 10000 * 10 = 25 thumbnails, and rangeWidth becomes mMaxWidth / 10 *
             // 25.
@@ -382,7 +382,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
 
         videoThumbListView.addItemDecoration(VideoThumbSpacingItemDecoration(MARGIN, thumbnailsCount))
 
-        if (isOver_8_s) {
+        if (isOverMaxCutDuration) {
             // The seek bar spans at most MAX_CUT_DURATION, and scrolling the thumbnails moves that
             // window along longer clips.
             seekBar = RangeSeekBar(requireContext(), 0L, MAX_CUT_DURATION)
@@ -493,7 +493,7 @@ class VideoCroppingFragment : BaseFragment(), TrimmerEndWorkListener {
         leftProgress = 0
 
         // The initial window is the whole clip up to 10 s, otherwise its first 10 s.
-        rightProgress = if (isOver_8_s) MAX_CUT_DURATION else duration
+        rightProgress = if (isOverMaxCutDuration) MAX_CUT_DURATION else duration
         videoDuration.text =
             String.format(resources.getString(R.string.time_format), rightProgress / 1000)
         // Pixels per millisecond over the window; for example, 1000 px over 10000 ms gives 0.1
