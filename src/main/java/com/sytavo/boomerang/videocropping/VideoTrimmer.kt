@@ -24,7 +24,6 @@ class VideoTrimmer(
             context.getExternalFilesDir(Environment.DIRECTORY_DCIM),
             range.name + Constant.TRIMMED_FILE_EXTENSION
         )
-        // An earlier cut goes first, so a cut that fails leaves none to be taken for this one.
         dest.delete()
         if (!src.exists() || src.length() == 0L) {
             listener.onEmptyFileError(IllegalArgumentException("No video at ${src.absolutePath}"))
